@@ -41,6 +41,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
@@ -129,7 +133,7 @@ public class TextOnImageFragment extends BaseFragment
 	/**
 	 * Throws ClassCastException if the current screen is not a TextOnImageHost.
 	 */
-	private ui.TextOnImageHost getHost() { return (ui.TextOnImageHost)getHostActivity().getCurrentScreen(); }
+	private ui.TextOnImageHost getTextOnImageHost() { return (ui.TextOnImageHost)getHostActivity().getCurrentScreen(); }
 	/** Root view of the fragment. */
 	private View rootView;
 	/** ImageView to render the image on screen. */
@@ -1742,7 +1746,7 @@ public class TextOnImageFragment extends BaseFragment
 					}
 					else
 					{
-						getHost().onVideoSaved(videoPath, uri, imagePath);
+						getTextOnImageHost().onVideoSaved(videoPath, uri, imagePath);
 					}
 				}
 
@@ -1977,10 +1981,10 @@ public class TextOnImageFragment extends BaseFragment
 					asBitmap().
 					load(sourceBitmap).
 					transform(new transforms.ImageTransformation(width)).
-					listener(new loading.LoadListener<Bitmap>()
+					listener(new RequestListener<Bitmap>()
 					{
 						@Override
-						public boolean onLoadFailed(engine.LoadException e, Object model, targets.LoadTarget<Bitmap> target, boolean isFirstResource)
+						public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource)
 						{
 							// Fall back to the untransformed background.
 							renderBitmap(sourceBitmap);
@@ -1988,7 +1992,7 @@ public class TextOnImageFragment extends BaseFragment
 						}
 
 						@Override
-						public boolean onResourceReady(Bitmap resource, Object model, targets.LoadTarget<Bitmap> target, sources.DataOrigin dataSource, boolean isFirstResource)
+						public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource)
 						{
 							scaledBitmap = resource;
 							renderBitmap(scaledBitmap);
@@ -2365,7 +2369,7 @@ public class TextOnImageFragment extends BaseFragment
 				else
 				{
 					// The URI is passed only on the media-store path.
-					getHost().onImageSaved(filename, core.SystemUtils.useMediaStore() ? imageURI : null);
+					getTextOnImageHost().onImageSaved(filename, core.SystemUtils.useMediaStore() ? imageURI : null);
 				}
 			}
 		}

@@ -1,0 +1,45 @@
+package adapters;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.viewpager.widget.PagerAdapter;
+
+import java.util.List;
+
+/** Shows each tab page's view in a ViewPager. */
+public class TabPagerAdapter extends PagerAdapter
+{
+	private final List<TabPage> pages;
+
+	public TabPagerAdapter(List<TabPage> pages)
+	{
+		this.pages = pages;
+	}
+
+	@Override
+	public int getCount()
+	{
+		return pages.size();
+	}
+
+	@Override
+	public boolean isViewFromObject(View view, Object object)
+	{
+		return view == object;
+	}
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position)
+	{
+		View view = pages.get(position).getView();
+		container.addView(view);
+		return view;
+	}
+
+	@Override
+	public void destroyItem(ViewGroup container, int position, Object object)
+	{
+		container.removeView((View)object);
+	}
+}

@@ -1,0 +1,7 @@
+package model;
+
+/** Buttons of a message dialog. */
+public enum DialogButton
+{
+	YES, NO, CANCEL
+}

@@ -1,0 +1,7 @@
+package model;
+
+/** Progress indicator of a dialog. */
+public enum ProgressStyle
+{
+	INDETERMINATE
+}

@@ -1,0 +1,7 @@
+package model;
+
+/** Unit of a text size or position. */
+public enum SizeUnit
+{
+	PERCENT
+}

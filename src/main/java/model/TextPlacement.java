@@ -1,0 +1,7 @@
+package model;
+
+/** Vertical placement of the text. */
+public enum TextPlacement
+{
+	CENTER, NONE
+}

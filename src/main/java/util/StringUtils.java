@@ -1,0 +1,8 @@
+package util;
+
+/** String tests. */
+public class StringUtils
+{
+	public static boolean isEmpty(String s) { return s == null || s.isEmpty(); }
+	public static boolean isNotEmpty(String s) { return !isEmpty(s); }
+}

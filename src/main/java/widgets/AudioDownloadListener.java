@@ -1,0 +1,7 @@
+package widgets;
+
+/** Told when a requested audio download has finished. */
+public interface AudioDownloadListener
+{
+	void onDownloadComplete();
+}
