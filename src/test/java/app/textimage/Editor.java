@@ -43,8 +43,14 @@ class Editor
 		return ((BitmapDrawable)view.getDrawable()).getBitmap().copy(Bitmap.Config.ARGB_8888, false);
 	}
 
-	@SuppressWarnings("unchecked")
 	<T> T get(String name)
+	{
+		return field(fragment, name);
+	}
+
+	/** A private field of the fragment. */
+	@SuppressWarnings("unchecked")
+	static <T> T field(TextOnImageFragment fragment, String name)
 	{
 		try
 		{
