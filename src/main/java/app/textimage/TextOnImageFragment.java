@@ -2047,15 +2047,15 @@ public class TextOnImageFragment extends BaseFragment
 			try
 			{
 				renderedBitmap = Bitmap.createBitmap(
-					consumerBitmap.getWidth(),
-					consumerBitmap.getHeight(),
+					sourceBitmap.getWidth(),
+					sourceBitmap.getHeight(),
 					config);
 			}
 			catch (OutOfMemoryError e)
 			{
 				renderedBitmap = Bitmap.createBitmap(
-					consumerBitmap.getWidth() / 2,
-					consumerBitmap.getHeight() / 2,
+					sourceBitmap.getWidth() / 2,
+					sourceBitmap.getHeight() / 2,
 					Bitmap.Config.RGB_565);
 			}
 		}

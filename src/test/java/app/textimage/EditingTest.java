@@ -160,6 +160,10 @@ public class EditingTest
 			Thread.sleep(50);
 		Thread.sleep(200);
 		assertTrue(Editor.changed(before, editor.image(), 0, 0, 0.05f, 0.05f) > 0);
+		editor.fragment.onImageChosen("");
+		for (int i = 0; i < 100 && editor.<Boolean>get("renderPending"); i++)
+			Thread.sleep(50);
+		assertEquals(400, editor.image().getWidth());
 	}
 
 	@Test
