@@ -13,8 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +20,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.FileOutputStream;
-import java.util.function.Predicate;
 
 import model.TextAlignment;
 import model.TextOnImageSettings;
@@ -53,28 +50,6 @@ public class EditingTest
 		editor.touch(editor.get(slider), x, 0.5f);
 	}
 
-	/** The first view in the tree that matches. */
-	private static View find(View view, Predicate<View> match)
-	{
-		if (match.test(view))
-			return view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup)view).getChildCount(); i++)
-		{
-			View found = find(((ViewGroup)view).getChildAt(i), match);
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
-	private void tap(String adapter, int position)
-	{
-		Object items = editor.get(adapter);
-		View list = find(editor.activity.getWindow().getDecorView(), view -> view instanceof RecyclerView && ((RecyclerView)view).getAdapter() == items);
-		((RecyclerView)list).findViewHolderForAdapterPosition(position).itemView.performClick();
-		Editor.idle();
-	}
-
 	private TextOnImageSettings settings()
 	{
 		return editor.get("settings");
@@ -83,10 +58,10 @@ public class EditingTest
 	@Test
 	public void backgroundAndFontTabs()
 	{
-		tap("colorAdapter", 1);
-		changes(() -> tap("colorAdapter", 2), 0, 0, 0.05f, 0.05f);
+		editor.tap("colorAdapter", 1);
+		changes(() -> editor.tap("colorAdapter", 2), 0, 0, 0.05f, 0.05f);
 		assertEquals(0xFF2E7D32, editor.image().getPixel(1, 1));
-		changes(() -> tap("fontListAdapter", 2), 0.1f, 0.2f, 0.9f, 0.8f);
+		changes(() -> editor.tap("fontListAdapter", 2), 0.1f, 0.2f, 0.9f, 0.8f);
 		assertEquals("DejaVu Sans Mono", settings().getFontName());
 	}
 
@@ -177,7 +152,7 @@ public class EditingTest
 			image.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 100 + 20, MotionEvent.ACTION_UP, 50, 50, 0));
 		}
 		AlertDialog dialog = (AlertDialog)ShadowAlertDialog.getLatestDialog();
-		ViewGroup fields = (ViewGroup)find(dialog.getWindow().getDecorView(), view -> view instanceof EditText).getParent();
+		ViewGroup fields = (ViewGroup)Editor.find(dialog.getWindow().getDecorView(), view -> view instanceof EditText).getParent();
 		((EditText)fields.getChildAt(0)).setText("Peace be with you");
 		((EditText)fields.getChildAt(1)).setText("John 20:21");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -6,12 +6,16 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.function.Predicate;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,6 +82,28 @@ class Editor
 		long now = SystemClock.uptimeMillis();
 		MotionEvent event = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x * view.getWidth(), y * view.getHeight(), 0);
 		view.dispatchTouchEvent(event);
+		idle();
+	}
+
+	/** The first view in the tree that matches. */
+	static View find(View view, Predicate<View> match)
+	{
+		if (match.test(view))
+			return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup)view).getChildCount(); i++)
+		{
+			View found = find(((ViewGroup)view).getChildAt(i), match);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	void tap(String adapter, int position)
+	{
+		Object items = get(adapter);
+		View list = find(activity.getWindow().getDecorView(), view -> view instanceof RecyclerView && ((RecyclerView)view).getAdapter() == items);
+		((RecyclerView)list).findViewHolderForAdapterPosition(position).itemView.performClick();
 		idle();
 	}
 
