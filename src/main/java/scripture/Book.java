@@ -12,7 +12,7 @@ public class Book
 	public String getId() { return json.optString("id"); }
 	public String getName() { return json.optString("name", getId()); }
 
-	/** The chapter of that number, or null. */
+	/** The chapter of that number; one without audio when the book doesn't list it. */
 	public Chapter getChapter(int number)
 	{
 		JSONArray chapters = json.optJSONArray("chapters");
@@ -22,6 +22,6 @@ public class Book
 			if (chapter.getNumber() == number)
 				return chapter;
 		}
-		return null;
+		return new Chapter(new JSONObject(java.util.Collections.singletonMap("number", number)));
 	}
 }

@@ -87,9 +87,11 @@ public abstract class BaseFragment extends Fragment
 	public void showMessage(String text) { Toast.makeText(requireContext(), text, Toast.LENGTH_LONG).show(); }
 	public void showAudioUnavailable(String title) { showMessage(getString(R.string.Audio_Not_Available, title)); }
 
-	/** Export file name of the reference, such as JHN-3-16. */
+	/** Export file name of the reference, such as JHN-3-16; the folder name without a reference. */
 	public String getExportFilename(scripture.Reference reference)
 	{
+		if (reference.getBookId() == null)
+			return getApp().getFolderName();
 		return reference.getBookId() + "-" + reference.getChapterNumber() + "-" + reference.getVerses();
 	}
 

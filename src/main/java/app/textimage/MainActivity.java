@@ -46,9 +46,11 @@ public class MainActivity extends AppCompatActivity implements TextOnImageFragme
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		menu.add(0, 200, 0, R.string.Share_Image);
-		menu.add(0, 201, 0, R.string.Share_Video);
+		if (fragment.hasReference())
+			menu.add(0, 201, 0, R.string.Share_Video);
 		menu.add(0, 202, 0, R.string.Text_On_Image_Save_Image);
-		menu.add(0, 203, 0, R.string.Text_On_Image_Save_Video);
+		if (fragment.hasReference())
+			menu.add(0, 203, 0, R.string.Text_On_Image_Save_Video);
 		return true;
 	}
 

@@ -28,7 +28,12 @@ class Editor
 
 	Editor(String text, String refText)
 	{
-		Intent intent = new Intent().putExtra("reference", "C01.JHN.3.16").putExtra("text", text).putExtra("ref-text", refText);
+		this("C01.JHN.3.16", text, refText);
+	}
+
+	Editor(String reference, String text, String refText)
+	{
+		Intent intent = new Intent().putExtra("reference", reference).putExtra("text", text).putExtra("ref-text", refText);
 		activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		fragment = (TextOnImageFragment)activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
 		idle();

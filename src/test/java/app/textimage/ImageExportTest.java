@@ -1,17 +1,20 @@
 package app.textimage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.view.Menu;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /** Saving and sharing the rendered image from MainActivity's menu. */
@@ -43,5 +46,17 @@ public class ImageExportTest
 		assertEquals("John 3:16", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals(editor.image().getWidth(), BitmapFactory.decodeStream(editor.activity.getContentResolver().openInputStream(uri)).getWidth());
+	}
+
+	@Test
+	public void withoutAReferenceNoVideoItemsAndNoNullInTheName()
+	{
+		Editor noReference = new Editor(null, "Be still", null);
+		Menu menu = new RoboMenu(noReference.activity);
+		noReference.activity.onCreateOptionsMenu(menu);
+		assertNull(menu.findItem(201));
+		assertNull(menu.findItem(203));
+		shadowOf(noReference.activity).clickMenuItem(202);
+		assertEquals("Image saved: TextImage.jpg", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -55,6 +55,8 @@ public class VideoExportTest
 	@After
 	public void stop() throws Exception
 	{
+		if (server == null)
+			return;
 		server.destroy();
 		server.waitFor();
 	}
@@ -111,5 +113,16 @@ public class VideoExportTest
 		saveVideo(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(audioFile().exists());
 		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void chapterWithoutAudioTellsTheUserAndMakesNoVideo()
+	{
+		Editor jesusWept = new Editor("C01.JHN.11.35", "Jesus wept.", "John 11:35");
+		shadowOf(jesusWept.activity).clickMenuItem(203);
+		Editor.idle();
+		assertEquals("Audio not available: John 11:35", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
+		assertFalse(new File(jesusWept.fragment.getExportPath(new scripture.Reference("C01.JHN.11.35"), "mp4")).exists());
 	}
 }
