@@ -59,7 +59,7 @@ public class MediaFiles
 			catch (RuntimeException e)
 			{
 			}
-			File file = new File(context.getCacheDir(), name == null ? "media" : name);
+			File file = new File(context.getCacheDir(), name == null ? "media" : new File(name).getName());
 			try (InputStream in = resolver.openInputStream(uri); OutputStream out = new FileOutputStream(file))
 			{
 				in.transferTo(out);

@@ -1632,7 +1632,7 @@ public class TextOnImageFragment extends BaseFragment
 			showExportDialog(mode);
 
 			// Find the chapter's audio and check whether it has to be downloaded.
-			final scripture.ChapterAudio clip = selectedEntry.getChapter(reference.getChapterNumber()).getAudio();
+			final scripture.ChapterAudio clip = selectedEntry != null ? selectedEntry.getChapter(reference.getChapterNumber()).getAudio() : null;
 			checkAudio(clip, new ExportListener(this, clip, mode));
 		}
 	}
@@ -1678,6 +1678,8 @@ public class TextOnImageFragment extends BaseFragment
 			@Override
 			public void onSuccess(String outputPath)
 			{
+				if (!isAdded())
+					return;
 				// The video uses the combined track, not the source audio.
 				buildVideo(trackPath, mode);
 			}
@@ -1720,17 +1722,20 @@ public class TextOnImageFragment extends BaseFragment
 				@Override
 				public void onSuccess(String outputPath)
 				{
+					if (!isAdded())
+						return;
 					dismissProgressDialog();
 					Uri uri;
 					// On the media-store path the video is copied into the media store and the
-					// exported file is deleted. Otherwise it is scanned so it shows up in the
-					// gallery.
+					// exported file is deleted once copied. Otherwise it is scanned so it shows up in
+					// the gallery.
 					if (core.SystemUtils.useMediaStore())
 					{
 						String filename = getExportFilename(reference) + ".mp4";
 						String folder = helpers.FileUtils.combine(getMediaFiles().getMediaFolder(filename), getApp().getFolderName());
 						uri = getMediaFiles().copyToMediaStore(videoPath, folder, filename);
-						util.FileHelper.deleteFile(videoPath);
+						if (uri != null)
+							util.FileHelper.deleteFile(videoPath);
 					}
 					else
 					{
@@ -2069,7 +2074,7 @@ public class TextOnImageFragment extends BaseFragment
 		else
 		{
 			final Rect rect = new Rect();
-			rect.set(0, 0, renderedBitmap.getWidth() - 1, renderedBitmap.getHeight() - 1);
+			rect.set(0, 0, renderedBitmap.getWidth(), renderedBitmap.getHeight());
 			canvas.drawBitmap(consumerBitmap, null, rect, null);
 		}
 
@@ -2226,6 +2231,9 @@ public class TextOnImageFragment extends BaseFragment
 				// the right.
 				final int xPixels = Math.max(percentToWidth(settings.getTextLeft()) - (int)(distanceX * pixelsPerPercent), percentToWidth(3));
 				settings.setTextLeft(Math.min(pixelsToPercentX(xPixels), 100 - settings.getTextWidth() - 3));
+				// Centred text is dragged from where it is drawn.
+				if (settings.getVerticalPlacement() == TextPlacement.CENTER)
+					settings.setTextTop(SizeUnit.PERCENT, pixelsToPercentY((renderedBitmap.getHeight() - textHeight) / 2));
 				// Keeps the top between 3% and the bitmap height minus the text height minus 3%,
 				// never below 0.
 				final int yPixels = Math.min(

@@ -87,10 +87,12 @@ public class EditingTest
 		changes(() ->
 		{
 			image.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 20, 0));
-			image.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, 100, 60, 0));
-			image.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_MOVE, 100, 100, 0));
+			image.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, 100, 30, 0));
+			image.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_MOVE, 100, 40, 0));
 		}, 0, 0, 1, 1);
 		assertEquals(TextPlacement.NONE, settings().getVerticalPlacement());
+		int height = editor.<Bitmap>get("renderedBitmap").getHeight();
+		assertTrue("moved down from the centre", settings().getTextTop() * height / 100 > (height - editor.<Integer>get("textHeight")) / 2);
 	}
 
 	@Test
@@ -139,6 +141,7 @@ public class EditingTest
 		for (int i = 0; i < 100 && editor.<Boolean>get("renderPending"); i++)
 			Thread.sleep(50);
 		assertEquals(400, editor.image().getWidth());
+		assertTrue("drawn to the last column", Color.alpha(editor.image().getPixel(399, 200)) > 0);
 	}
 
 	@Test

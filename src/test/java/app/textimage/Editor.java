@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -23,6 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Test helper: starts MainActivity with extras and reaches the editor's controls and rendered image. */
 class Editor
 {
+	final ActivityController<MainActivity> controller;
 	final MainActivity activity;
 	final TextOnImageFragment fragment;
 
@@ -34,7 +36,8 @@ class Editor
 	Editor(String reference, String text, String refText)
 	{
 		Intent intent = new Intent().putExtra("reference", reference).putExtra("text", text).putExtra("ref-text", refText);
-		activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		activity = controller.get();
 		fragment = (TextOnImageFragment)activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
 		idle();
 	}

@@ -124,5 +124,30 @@ public class VideoExportTest
 		assertEquals("Audio not available: John 11:35", ShadowToast.getTextOfLatestToast());
 		assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
 		assertFalse(new File(jesusWept.fragment.getExportPath(new scripture.Reference("C01.JHN.11.35"), "mp4")).exists());
+		shadowOf(new Editor("C01.ROM.8.28", "We know", "Romans 8:28").activity).clickMenuItem(203);
+		Editor.idle();
+		assertEquals("Audio not available: ROM 8:28", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void cancellingCreationClosesTheEditorWithoutACrash() throws Exception
+	{
+		serve("stubs/audio");
+		shadowOf(editor.activity).clickMenuItem(203);
+		AlertDialog question = (AlertDialog)ShadowAlertDialog.getLatestDialog();
+		question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		for (int i = 0; i < 100 && ShadowAlertDialog.getLatestDialog() == question; i++)
+		{
+			Thread.sleep(50);
+			Editor.idle();
+		}
+		((AlertDialog)ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		Editor.idle();
+		assertTrue(editor.activity.isFinishing());
+		editor.controller.pause().stop().destroy();
+		while (ProcessHandle.current().descendants().anyMatch(p -> p.info().command().orElse("").contains("ffmpeg")))
+			Thread.sleep(50);
+		Thread.sleep(100);
+		Editor.idle();
 	}
 }
