@@ -182,8 +182,8 @@ public class TextOnImageFragment extends BaseFragment
 	private widgets.SliderView sizeSlider;
 	private widgets.SliderView spacingSlider;
 	private widgets.SliderView offsetSlider;
+	private widgets.SliderView widthSlider;
 	private widgets.SliderView opacitySlider;
-	private widgets.SliderView outlineSlider;
 	/** Font style controls. */
 	private ImageButton boldButton;
 	private ImageButton italicButton;
@@ -201,8 +201,8 @@ public class TextOnImageFragment extends BaseFragment
 	private widgets.SliderView saturationSlider;
 	private widgets.SliderView brightnessSlider;
 	private widgets.SliderView contrastSlider;
-	private widgets.SliderView blurSlider;
-	private widgets.SliderView shadowSlider;
+	private widgets.SliderView effectSizeSlider;
+	private widgets.SliderView referenceSizeSlider;
 
 	/** Gallery picker */
 	private ActivityResultLauncher pickMediaLauncher;
@@ -289,27 +289,27 @@ public class TextOnImageFragment extends BaseFragment
 	}
 
 	/** Applies the requested text width, keeping the text's alignment. */
-	private void applyTextSize(float size)
+	private void applyTextWidth(float width)
 	{
-		TextOnImageSettings settings2 = getSettings();
+		TextOnImageSettings settings = getSettings();
 
 		// Keep the text inside the image.
-		float maxSize = Math.min(size, Math.min(100 - settings2.getTextLeft(), 97));
+		float maxWidth = Math.min(width, Math.min(100 - settings.getTextLeft(), 97));
 		// The width is capped by the room to the right of the left edge and by 97. For example,
 		// left 10 with a requested 95 gives 90.
-		float difference = maxSize - settings2.getTextWidth();
-		settings2.setTextWidth(maxSize);
+		float difference = maxWidth - settings.getTextWidth();
+		settings.setTextWidth(maxWidth);
 
-		switch (settings2.getAlignment())
+		switch (settings.getAlignment())
 		{
 		case CENTER:
 			// Moves the left edge by half the change so the center stays put. For example, width
 			// 40 to 60 at left 30 moves left to 20, never below 0.
-			settings2.setTextLeft(Math.max(settings2.getTextLeft() - (difference / 2), 0));
+			settings.setTextLeft(Math.max(settings.getTextLeft() - (difference / 2), 0));
 			break;
 		case RIGHT:
 			// Moves the left edge by the whole change so the right edge stays put.
-			settings2.setTextLeft(Math.max(settings2.getTextLeft() - difference, 0));
+			settings.setTextLeft(Math.max(settings.getTextLeft() - difference, 0));
 			break;
 		// Left alignment keeps the left edge.
 		default:
@@ -318,14 +318,11 @@ public class TextOnImageFragment extends BaseFragment
 	}
 
 	/** Moves the text width slider to the current width. */
-	private void updateOpacitySlider()
+	private void updateWidthSlider()
 	{
-		if (opacitySlider != null)
+		if (widthSlider != null)
 		{
-			float size = getSettings().getTextWidth();
-			// The width 20..100 is shown on opacitySlider, which is the slider wired to
-			// applyTextSize in onSliderMoved.
-			setSliderProgress(opacitySlider, size, 20f, 100f);
+			setSliderProgress(widthSlider, getSettings().getTextWidth(), 20f, 100f);
 		}
 	}
 
@@ -789,8 +786,7 @@ public class TextOnImageFragment extends BaseFragment
 
 		addAlignmentRow(page);
 		offsetSlider = addSlider(page, core.R.drawable.ic_text_offset);
-		// This slider sets the text width through applyTextSize, range 20..100.
-		opacitySlider = addSlider(page, common.R.drawable.ic_text_width);
+		widthSlider = addSlider(page, common.R.drawable.ic_text_width);
 
 		return tabItem;
 	}
@@ -895,8 +891,7 @@ public class TextOnImageFragment extends BaseFragment
 			}
 		});
 
-		// This slider sets the text opacity, range 50..100.
-		outlineSlider = createSliderRow(sliderLayout, common.R.drawable.ic_opacity, dpToPx(4), dpToPx(12));
+		opacitySlider = createSliderRow(sliderLayout, common.R.drawable.ic_opacity, dpToPx(4), dpToPx(12));
 
 		return tabItem;
 	}
@@ -939,7 +934,7 @@ public class TextOnImageFragment extends BaseFragment
 		tabItem.setIcon(common.R.drawable.ic_effect_shadow);
 
 		addEffectRow(page);
-		blurSlider = addSlider(page, common.R.drawable.ic_effect_size);
+		effectSizeSlider = addSlider(page, common.R.drawable.ic_effect_size);
 		return tabItem;
 	}
 
@@ -966,9 +961,9 @@ public class TextOnImageFragment extends BaseFragment
 			setSliderProgress(spacingSlider, settings.getLineSpacing(), 0.0f, 0.2f);
 		if (offsetSlider != null)
 			setSliderProgress(offsetSlider, settings.getTextOffset(), -20, 100);
-		updateOpacitySlider();
-		if (outlineSlider != null)
-			setSliderProgress(outlineSlider, settings.getTextOpacity(), 50f, 100f);
+		updateWidthSlider();
+		if (opacitySlider != null)
+			setSliderProgress(opacitySlider, settings.getTextOpacity(), 50f, 100f);
 
 		// Image color effects controls.
 		if (hueSlider != null)
@@ -979,11 +974,10 @@ public class TextOnImageFragment extends BaseFragment
 			setSliderProgress(brightnessSlider, settings.getBrightness(), -100, 100);
 		if (contrastSlider != null)
 			setSliderProgress(contrastSlider, settings.getContrast(), 0, 10);
-		if (blurSlider != null)
-			setSliderProgress(blurSlider, settings.getEffectSize(), 0.0f, 0.2f);
-		// This slider sets the reference size, range 40..100.
-		if (shadowSlider != null)
-			setSliderProgress(shadowSlider, settings.getReferenceSize(), 40f, 100f);
+		if (effectSizeSlider != null)
+			setSliderProgress(effectSizeSlider, settings.getEffectSize(), 0.0f, 0.2f);
+		if (referenceSizeSlider != null)
+			setSliderProgress(referenceSizeSlider, settings.getReferenceSize(), 40f, 100f);
 	}
 
 	private adapters.TabPage createWatermarkTab()
@@ -993,7 +987,7 @@ public class TextOnImageFragment extends BaseFragment
 		tabItem.setIcon(common.R.drawable.ic_reference);
 
 		addUnderlineRow(page);
-		shadowSlider = addSlider(page, core.R.drawable.ic_text_size);
+		referenceSizeSlider = addSlider(page, core.R.drawable.ic_text_size);
 
 		return tabItem;
 	}
@@ -1071,12 +1065,12 @@ public class TextOnImageFragment extends BaseFragment
 			int offset = percentFromSlider(progress, -20f, 100f);
 			settings.setTextOffset(SizeUnit.PERCENT, offset);
 		}
-		else if (view == opacitySlider)
+		else if (view == widthSlider)
 		{
 			value = valueFromPercent(progress, 20, 100);
-			applyTextSize(value);
+			applyTextWidth(value);
 		}
-		else if (view == outlineSlider)
+		else if (view == opacitySlider)
 		{
 			value = valueFromPercent(progress, 50, 100);
 			settings.setTextOpacity((int)value);
@@ -1101,12 +1095,12 @@ public class TextOnImageFragment extends BaseFragment
 			value = valueFromPercent(progress, 0, 10);
 			settings.setContrast((int)value);
 		}
-		else if (view == blurSlider)
+		else if (view == effectSizeSlider)
 		{
 			value = valueFromPercent(progress, 0.0f, 0.2f);
 			settings.setEffectSize(value);
 		}
-		else if (view == shadowSlider)
+		else if (view == referenceSizeSlider)
 		{
 			value = valueFromPercent(progress, 40f, 100f);
 			settings.setReferenceSize((int)value);
@@ -2261,12 +2255,12 @@ public class TextOnImageFragment extends BaseFragment
 		@Override
 		public boolean onScale(ScaleGestureDetector scale)
 		{
-			final float currentSize = getSettings().getTextWidth();
+			final float currentWidth = getSettings().getTextWidth();
 			// The new width is the scale factor times the current width; for example, 1.1 x 50 =
-			// 55. applyTextSize then caps it.
-			final float sizeInc = (scale.getScaleFactor() * currentSize);
-			applyTextSize(sizeInc);
-			updateOpacitySlider();
+			// 55. applyTextWidth then caps it.
+			final float newWidth = (scale.getScaleFactor() * currentWidth);
+			applyTextWidth(newWidth);
+			updateWidthSlider();
 			renderPreview();
 
 			return true;

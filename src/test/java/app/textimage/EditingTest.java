@@ -76,7 +76,7 @@ public class EditingTest
 		assertTrue(settings().getAlignment() == TextAlignment.LEFT);
 		changes(() -> click("alignRightButton"), 0.1f, 0.2f, 0.9f, 0.8f);
 		changes(() -> slide("offsetSlider", 0.4f), 0, 0.5f, 1, 1);
-		changes(() -> slide("opacitySlider", 0.2f), 0.1f, 0.2f, 0.9f, 0.8f);
+		changes(() -> slide("widthSlider", 0.2f), 0.1f, 0.2f, 0.9f, 0.8f);
 	}
 
 	@Test
@@ -100,10 +100,10 @@ public class EditingTest
 	{
 		changes(() -> editor.touch(editor.get("shadeView"), 0.5f, 0.5f), 0.1f, 0.2f, 0.9f, 0.8f);
 		changes(() -> editor.touch(editor.get("hueView"), 0.5f, 0.5f), 0.1f, 0.2f, 0.9f, 0.8f);
-		changes(() -> slide("outlineSlider", 0), 0.1f, 0.2f, 0.9f, 0.8f);
+		changes(() -> slide("opacitySlider", 0), 0.1f, 0.2f, 0.9f, 0.8f);
 		assertEquals(50, settings().getTextOpacity());
 		changes(() -> click("shadowButton"), 0.1f, 0.2f, 0.9f, 0.8f);
-		changes(() -> slide("blurSlider", 1), 0.1f, 0.2f, 0.9f, 0.8f);
+		changes(() -> slide("effectSizeSlider", 1), 0.1f, 0.2f, 0.9f, 0.8f);
 		changes(() -> click("glowButton"), 0.1f, 0.2f, 0.9f, 0.8f);
 		changes(() -> click("noEffectButton"), 0.1f, 0.2f, 0.9f, 0.8f);
 	}
@@ -116,7 +116,7 @@ public class EditingTest
 		changes(() -> slide("brightnessSlider", 0.7f), 0, 0, 0.05f, 0.05f);
 		changes(() -> click("underlineButton"), 0.1f, 0.2f, 0.9f, 0.8f);
 		changes(() -> click("strikethroughButton"), 0.1f, 0.2f, 0.9f, 0.8f);
-		changes(() -> slide("shadowSlider", 1), 0.1f, 0.2f, 0.9f, 0.8f);
+		changes(() -> slide("referenceSizeSlider", 1), 0.1f, 0.2f, 0.9f, 0.8f);
 	}
 
 	@Test
@@ -177,7 +177,7 @@ public class EditingTest
 			settings.setAlignment((TextAlignment)row[0]);
 			settings.setTextLeft((float)row[1]);
 			settings.setTextWidth(40);
-			editor.call("applyTextSize", new Class<?>[] { float.class }, row[2]);
+			editor.call("applyTextWidth", new Class<?>[] { float.class }, row[2]);
 			assertEquals((float)row[3], settings.getTextLeft(), 0.01);
 			assertEquals((float)row[4], settings.getTextWidth(), 0.01);
 		}
@@ -192,7 +192,7 @@ public class EditingTest
 		assertEquals(100, settings().getTextOffset(), 0.01);
 		slide("contrastSlider", 1);
 		assertEquals(10, settings().getContrast());
-		slide("shadowSlider", 0);
+		slide("referenceSizeSlider", 0);
 		assertEquals(40, settings().getReferenceSize());
 	}
 
