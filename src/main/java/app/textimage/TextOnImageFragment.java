@@ -154,7 +154,7 @@ public class TextOnImageFragment extends BaseFragment
 	/** Largest text size on the size slider. */
 	private float baseSize = 13;
 	/** Background image adapter. */
-	private adapters.BackgroundAdapter colorAdapter;
+	private adapters.BackgroundAdapter backgroundAdapter;
 	/** Hue selected in the color picker. */
 	private int hue = 0;
 	/** Whether we're processing a scale gesture. */
@@ -575,21 +575,21 @@ public class TextOnImageFragment extends BaseFragment
 		tabLayout.setBackgroundColor(getColorSetting("ImageTabsBackgroundColor", Color.WHITE));
 
 		final List<adapters.TabPage> tabs = new ArrayList<>();
-		tabs.add(createColorTab());
+		tabs.add(createBackgroundTab());
 		// Only add font family tab if there are alternative fonts defined
-		if (hasMultipleBackgrounds())
+		if (hasMultipleFonts())
 		{
 			tabs.add(createFontListTab());
 		}
 		tabs.add(createSizeTab());
 		tabs.add(createPositionTab());
-		tabs.add(createEffectsTab());
-		tabs.add(createStyleTab());
-		tabs.add(createShadowTab());
-		tabs.add(createGlowTab());
+		tabs.add(createTextColorTab());
+		tabs.add(createTextEffectTab());
+		tabs.add(createImageEffectsTab());
+		tabs.add(createContrastTab());
 		// Only add the reference tab when there is reference text
 		if (util.StringUtils.isNotEmpty(referenceText))
-			tabs.add(createWatermarkTab());
+			tabs.add(createReferenceTab());
 		viewPager.setAdapter(new adapters.TabPagerAdapter(tabs));
 		// At least as many as the tabs, so every page and its controls stay alive.
 		viewPager.setOffscreenPageLimit(10);
@@ -641,7 +641,7 @@ public class TextOnImageFragment extends BaseFragment
 		});
 	}
 
-	private void updateToolbar()
+	private void updateButtons()
 	{
 		final TextOnImageSettings settings = getSettings();
 		if (alignLeftButton != null)
@@ -713,7 +713,7 @@ public class TextOnImageFragment extends BaseFragment
 		return helpers.ImageUtils.parseColor(getSettings().getTextColor(), Color.WHITE);
 	}
 
-	private adapters.TabPage createColorTab()
+	private adapters.TabPage createBackgroundTab()
 	{
 		final LinearLayout page = createVerticalLayout(0);
 		final adapters.TabPage tabItem = new adapters.TabPage(page);
@@ -722,18 +722,18 @@ public class TextOnImageFragment extends BaseFragment
 		FragmentActivity activity = getActivity();
 		if (activity != null)
 		{
-			final RecyclerView colorList = new RecyclerView(activity);
-			colorList.setLayoutParams(new LinearLayout.LayoutParams(
+			final RecyclerView backgroundList = new RecyclerView(activity);
+			backgroundList.setLayoutParams(new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT
 			));
-			colorList.setPadding(dpToPx(1), dpToPx(1), dpToPx(1), dpToPx(1));
-			colorList.setHasFixedSize(true);
-			colorList.setLayoutManager(new GridLayoutManager(getActivity(), 4));
+			backgroundList.setPadding(dpToPx(1), dpToPx(1), dpToPx(1), dpToPx(1));
+			backgroundList.setHasFixedSize(true);
+			backgroundList.setLayoutManager(new GridLayoutManager(getActivity(), 4));
 			ImageList backgrounds = getBackgroundImages();
-			colorAdapter = new adapters.BackgroundAdapter(getActivity(), getApp(), backgrounds);
-			colorAdapter.setHighlightColor(getAccentColor());
-			colorAdapter.setOnItemClickListener(new adapters.BackgroundAdapter.OnItemClickListener()
+			backgroundAdapter = new adapters.BackgroundAdapter(getActivity(), getApp(), backgrounds);
+			backgroundAdapter.setHighlightColor(getAccentColor());
+			backgroundAdapter.setOnItemClickListener(new adapters.BackgroundAdapter.OnItemClickListener()
 			{
 				@Override
 				public void onItemClick(View view, int position)
@@ -749,7 +749,7 @@ public class TextOnImageFragment extends BaseFragment
 					}
 					else
 					{
-						ImageItem background = colorAdapter.getItem(position);
+						ImageItem background = backgroundAdapter.getItem(position);
 						getSettings().setBackground(ImageSource.ASSETS, background.getFilename());
 						// Drops the old bitmaps so renderPreview loads the new background.
 						clearBitmaps();
@@ -757,8 +757,8 @@ public class TextOnImageFragment extends BaseFragment
 					}
 				}
 			});
-			colorList.setAdapter(colorAdapter);
-			page.addView(colorList);
+			backgroundList.setAdapter(backgroundAdapter);
+			page.addView(backgroundList);
 		}
 		return tabItem;
 	}
@@ -772,7 +772,7 @@ public class TextOnImageFragment extends BaseFragment
 		addStyleRow(page);
 		sizeSlider = addSlider(page, core.R.drawable.ic_text_size);
 		// Spacing slider only from SDK 21
-		if (isPickerSupported())
+		if (isLineSpacingSupported())
 			spacingSlider = addSlider(page, common.R.drawable.ic_line_spacing);
 
 		return tabItem;
@@ -791,7 +791,7 @@ public class TextOnImageFragment extends BaseFragment
 		return tabItem;
 	}
 
-	private adapters.TabPage createEffectsTab()
+	private adapters.TabPage createTextColorTab()
 	{
 		final LinearLayout page = createTabLayout();
 		page.setOrientation(LinearLayout.HORIZONTAL);
@@ -927,7 +927,7 @@ public class TextOnImageFragment extends BaseFragment
 		return hsv;
 	}
 
-	private adapters.TabPage createStyleTab()
+	private adapters.TabPage createTextEffectTab()
 	{
 		final LinearLayout page = createTabLayout();
 		adapters.TabPage tabItem = new adapters.TabPage(page);
@@ -941,8 +941,8 @@ public class TextOnImageFragment extends BaseFragment
 	private void refreshUi()
 	{
 		TextOnImageSettings settings = getSettings();
-		// Refresh toolbar icons
-		updateToolbar();
+		// Refresh button icons
+		updateButtons();
 		// Refresh slider positions
 		updateSliders(settings);
 		updateHueBar();
@@ -980,7 +980,7 @@ public class TextOnImageFragment extends BaseFragment
 			setSliderProgress(referenceSizeSlider, settings.getReferenceSize(), 40f, 100f);
 	}
 
-	private adapters.TabPage createWatermarkTab()
+	private adapters.TabPage createReferenceTab()
 	{
 		final LinearLayout page = createTabLayout();
 		adapters.TabPage tabItem = new adapters.TabPage(page);
@@ -1107,7 +1107,7 @@ public class TextOnImageFragment extends BaseFragment
 		}
 	}
 
-	private adapters.TabPage createShadowTab()
+	private adapters.TabPage createImageEffectsTab()
 	{
 		final LinearLayout page = createTabLayout();
 		adapters.TabPage item = new adapters.TabPage(page);
@@ -1120,7 +1120,7 @@ public class TextOnImageFragment extends BaseFragment
 		return item;
 	}
 
-	private adapters.TabPage createGlowTab()
+	private adapters.TabPage createContrastTab()
 	{
 		final LinearLayout page = createTabLayout();
 		adapters.TabPage item = new adapters.TabPage(page);
@@ -1172,7 +1172,7 @@ public class TextOnImageFragment extends BaseFragment
 			public void onClick(View view)
 			{
 				getSettings().setBold(!getSettings().isBold());
-				updateToolbar();
+				updateButtons();
 				renderPreview();
 			}
 		});
@@ -1182,7 +1182,7 @@ public class TextOnImageFragment extends BaseFragment
 			public void onClick(View view)
 			{
 				getSettings().setItalic(!getSettings().isItalic());
-				updateToolbar();
+				updateButtons();
 				renderPreview();
 			}
 		});
@@ -1205,7 +1205,7 @@ public class TextOnImageFragment extends BaseFragment
 			public void onClick(View view)
 			{
 				getSettings().setUnderline(!getSettings().isUnderline());
-				updateToolbar();
+				updateButtons();
 				renderPreview();
 			}
 		});
@@ -1215,7 +1215,7 @@ public class TextOnImageFragment extends BaseFragment
 			public void onClick(View view)
 			{
 				getSettings().setStrikethrough(!getSettings().isStrikethrough());
-				updateToolbar();
+				updateButtons();
 				renderPreview();
 			}
 		});
@@ -1239,7 +1239,7 @@ public class TextOnImageFragment extends BaseFragment
 			public void onClick(View view)
 			{
 				getSettings().setTextEffect(TextEffect.NONE);
-				updateToolbar();
+				updateButtons();
 				renderPreview();
 			}
 		});
@@ -1249,7 +1249,7 @@ public class TextOnImageFragment extends BaseFragment
 			public void onClick(View view)
 			{
 				getSettings().setTextEffect(TextEffect.SHADOW);
-				updateToolbar();
+				updateButtons();
 				renderPreview();
 			}
 		});
@@ -1259,7 +1259,7 @@ public class TextOnImageFragment extends BaseFragment
 			public void onClick(View view)
 			{
 				getSettings().setTextEffect(TextEffect.GLOW);
-				updateToolbar();
+				updateButtons();
 				renderPreview();
 			}
 		});
@@ -1287,7 +1287,7 @@ public class TextOnImageFragment extends BaseFragment
 			public void onClick(View view)
 			{
 				getSettings().setAlignment(TextAlignment.LEFT);
-				updateToolbar();
+				updateButtons();
 				renderPreview();
 			}
 		});
@@ -1297,7 +1297,7 @@ public class TextOnImageFragment extends BaseFragment
 			public void onClick(View view)
 			{
 				getSettings().setAlignment(TextAlignment.CENTER);
-				updateToolbar();
+				updateButtons();
 				renderPreview();
 			}
 		});
@@ -1307,7 +1307,7 @@ public class TextOnImageFragment extends BaseFragment
 			public void onClick(View view)
 			{
 				getSettings().setAlignment(TextAlignment.RIGHT);
-				updateToolbar();
+				updateButtons();
 				renderPreview();
 			}
 		});
@@ -1369,7 +1369,7 @@ public class TextOnImageFragment extends BaseFragment
 	}
 
 	// Model helpers
-	private String getWatermarkText()
+	private String getWatermarkFilename()
 	{
 		// The first item of the watermark image set is used
 		ImageList watermarks = getConfig().getImageSets().getImages("watermark");
@@ -1440,12 +1440,12 @@ public class TextOnImageFragment extends BaseFragment
 	}
 
 	/** Whether more than one font is defined. */
-	private boolean hasMultipleBackgrounds()
+	private boolean hasMultipleFonts()
 	{
 		return getApp().getConfig().getFonts().count() > 1;
 	}
 
-	private boolean isPickerSupported()
+	private boolean isLineSpacingSupported()
 	{
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 	}
@@ -2154,13 +2154,13 @@ public class TextOnImageFragment extends BaseFragment
 
 	private void drawWatermark(Canvas canvas)
 	{
-		String watermarkText = getWatermarkText();
-		if (!util.StringUtils.isNotEmpty(watermarkText))
+		String watermarkFilename = getWatermarkFilename();
+		if (util.StringUtils.isEmpty(watermarkFilename))
 			return;
 
 		// Lazy load the watermark when needed
 		if (watermarkBitmap == null)
-			watermarkBitmap = helpers.ImageUtils.loadAssetBitmap(getAssetManager(), watermarkText);
+			watermarkBitmap = helpers.ImageUtils.loadAssetBitmap(getAssetManager(), watermarkFilename);
 
 		// Get the watermark size from project configuration
 		model.PropertyList configuration = getProperties();

@@ -58,8 +58,8 @@ public class EditingTest
 	@Test
 	public void backgroundAndFontTabs()
 	{
-		editor.tap("colorAdapter", 1);
-		changes(() -> editor.tap("colorAdapter", 2), 0, 0, 0.05f, 0.05f);
+		editor.tap("backgroundAdapter", 1);
+		changes(() -> editor.tap("backgroundAdapter", 2), 0, 0, 0.05f, 0.05f);
 		assertEquals(0xFF2E7D32, editor.image().getPixel(1, 1));
 		changes(() -> editor.tap("fontListAdapter", 2), 0.1f, 0.2f, 0.9f, 0.8f);
 		assertEquals("DejaVu Sans Mono", settings().getFontName());

@@ -45,7 +45,7 @@ public class PhotoTest
 	/** Taps the photo tile and answers the picker with the uri. */
 	private void pick(Uri uri)
 	{
-		editor.tap("colorAdapter", 0);
+		editor.tap("backgroundAdapter", 0);
 		ShadowActivity.IntentForResult request = shadowOf(editor.activity).getNextStartedActivityForResult();
 		shadowOf(editor.activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
 	}
