@@ -169,10 +169,10 @@ public abstract class BaseFragment extends Fragment
 	public void downloadAudio(media.AudioClip clip, boolean play, requests.AudioDownloadRequest request)
 	{
 		util.DownloadItem item = new util.DownloadItem(getAudioSource().getUrl() + "/" + clip.getFilename());
-		startImageSave(item, helpers.FileUtils.combine(getAudioFolder(), clip.getFilename()), request);
+		startAudioDownload(item, helpers.FileUtils.combine(getAudioFolder(), clip.getFilename()), request);
 	}
 
-	protected abstract void startImageSave(util.DownloadItem item, String localPath, requests.AudioDownloadRequest request);
+	protected abstract void startAudioDownload(util.DownloadItem item, String localPath, requests.AudioDownloadRequest request);
 
 	protected abstract void onAudioReady(media.AudioClip clip, boolean play, requests.AudioDownloadRequest request);
 

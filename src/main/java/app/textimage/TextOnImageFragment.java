@@ -162,7 +162,7 @@ public class TextOnImageFragment extends BaseFragment
 	/** Saturation last picked in the shade picker. */
 	private float saturation = 0;
 
-	private ImageSaveTask imageSaveTask;
+	private AudioDownloadTask audioDownloadTask;
 
 	/** Hue gradient bitmap for rendering the hue gradient just once. */
 	private Bitmap hueGradientBitmap;
@@ -333,20 +333,20 @@ public class TextOnImageFragment extends BaseFragment
 	}
 
 	@Override
-	protected void startImageSave(util.DownloadItem path, String filename, final requests.AudioDownloadRequest listener)
+	protected void startAudioDownload(util.DownloadItem item, String localPath, final requests.AudioDownloadRequest request)
 	{
-		imageSaveTask = new ImageSaveTask(path, listener);
-		imageSaveTask.execute(new String[] { path.getUrl(), filename });
+		audioDownloadTask = new AudioDownloadTask(item, request);
+		audioDownloadTask.execute(new String[] { item.getUrl(), localPath });
 	}
 
-	private class ImageSaveTask extends dialogs.Downloader.DownloadTask
+	private class AudioDownloadTask extends dialogs.Downloader.DownloadTask
 	{
-		private final requests.AudioDownloadRequest callback;
+		private final requests.AudioDownloadRequest request;
 
-		public ImageSaveTask(util.DownloadItem path, requests.AudioDownloadRequest listener)
+		public AudioDownloadTask(util.DownloadItem item, requests.AudioDownloadRequest request)
 		{
-			super(path);
-			callback = listener;
+			super(item);
+			this.request = request;
 		}
 
 		@Override
@@ -383,25 +383,25 @@ public class TextOnImageFragment extends BaseFragment
 		protected void onDownloadFinished()
 		{
 			// Marks the audio file list as changed once the download finishes.
-			audio.AudioFileManager exportSettings = TextOnImageFragment.this.getAudioController().getAudioFileManager();
-			TextOnImageFragment.this.getAudioController().getAudioFileManager().setChanged(true);
+			audio.AudioFileManager audioFileManager = TextOnImageFragment.this.getAudioController().getAudioFileManager();
+			audioFileManager.setChanged(true);
 
-			if (callback != null)
+			if (request != null)
 			{
 				// Record the downloaded audio file in the request
-				model.AudioFileInfo writeMode = callback.getAudioFile();
+				model.AudioFileInfo audioFile = request.getAudioFile();
 				// An empty result leaves the request's audio file unchanged.
-				String reason = exportSettings.findAudioFile(callback, null);
-				if (util.StringUtils.isNotEmpty(reason))
+				String audioPath = audioFileManager.findAudioFile(request, null);
+				if (util.StringUtils.isNotEmpty(audioPath))
 				{
-					writeMode.setFilename(reason);
-					writeMode.setDownloaded(true);
+					audioFile.setFilename(audioPath);
+					audioFile.setDownloaded(true);
 				}
 
 				// Continue with the request's own completion listener
-				if (callback.hasDownloadListener())
+				if (request.hasDownloadListener())
 				{
-					callback.getDownloadListener().onDownloadComplete();
+					request.getDownloadListener().onDownloadComplete();
 				}
 			}
 		}
@@ -1778,14 +1778,14 @@ public class TextOnImageFragment extends BaseFragment
 
 	private class ExportListener implements widgets.AudioCheckListener
 	{
-		final scripture.ChapterAudio entry;
+		final scripture.ChapterAudio chapterAudio;
 		final int mode;
 		final TextOnImageFragment fragment;
 
-		ExportListener(TextOnImageFragment fragment, scripture.ChapterAudio entry, int mode)
+		ExportListener(TextOnImageFragment fragment, scripture.ChapterAudio chapterAudio, int mode)
 		{
 			this.fragment = fragment;
-			this.entry = entry;
+			this.chapterAudio = chapterAudio;
 			this.mode = mode;
 		}
 
@@ -1799,8 +1799,8 @@ public class TextOnImageFragment extends BaseFragment
 		@Override
 		public void onAudioAvailable(final audio.AudioRequest request)
 		{
-			String pcmFile = request.getAudioFile().getFilename();
-			fragment.saveAudioTrack(entry, pcmFile, mode);
+			String audioPath = request.getAudioFile().getFilename();
+			fragment.saveAudioTrack(chapterAudio, audioPath, mode);
 		}
 
 		@Override
@@ -1854,7 +1854,7 @@ public class TextOnImageFragment extends BaseFragment
 			if (isDownloadAllowed())
 			{
 				// Downloads are preauthorized.
-				shareAudioClip(request);
+				requestAudioClip(request);
 			}
 			else
 			{
@@ -1867,10 +1867,10 @@ public class TextOnImageFragment extends BaseFragment
 	}
 
 
-	private void shareAudioClip(audio.AudioRequest request)
+	private void requestAudioClip(audio.AudioRequest request)
 	{
-		final scripture.AudioSource target = getAudioSource();
-		final scripture.ChapterAudio clip = findAudio(selectedEntry, target);
+		final scripture.AudioSource source = getAudioSource();
+		final scripture.ChapterAudio clip = findAudio(selectedEntry, source);
 		if (clip != null)
 		{
 			final media.AudioClip audioClip = new media.AudioClip(project, selectedEntry, clip.getFilename(), clip.getSourceId());
@@ -1890,7 +1890,7 @@ public class TextOnImageFragment extends BaseFragment
 			{
 				if (button == model.DialogButton.YES)
 				{
-					shareAudioClip(request);
+					requestAudioClip(request);
 				}
 				else
 					dismissProgressDialog();
