@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity implements TextOnImageFragme
 	}
 
 	@Override
-	public void onTextEditRequested(scripture.BookCollection project, scripture.Book target, String text, String refText)
+	public void onTextEditRequested(scripture.BookCollection project, scripture.Book book, String text, String refText)
 	{
 		final EditText textEdit = new EditText(this);
 		textEdit.setText(text);

@@ -79,11 +79,11 @@ public class TextOnImageFragment extends BaseFragment
 		 * Edit the current text or reference on the user's request.
 		 *
 		 * @param project	The book collection of the reference
-		 * @param target	The book of the reference
+		 * @param book	The book of the reference
 		 * @param text		Text on image to be edited
 		 * @param reference Reference text to be edited
 		 */
-		void onTextEditRequested(scripture.BookCollection project, scripture.Book target, String text, String reference);
+		void onTextEditRequested(scripture.BookCollection project, scripture.Book book, String text, String reference);
 
 		/**
 		 * Called with the file name of the image chosen in the photo picker.
@@ -100,7 +100,7 @@ public class TextOnImageFragment extends BaseFragment
 	/** Book collection of the reference. */
 	private scripture.BookCollection project;
 	/** Book of the reference. */
-	private scripture.Book selectedEntry;
+	private scripture.Book book;
 	/** Reference of the text. */
 	private scripture.Reference reference;
 	/** Text to render over this image. */
@@ -139,7 +139,7 @@ public class TextOnImageFragment extends BaseFragment
 	/** ImageView to render the image on screen. */
 	private ImageView imageView;
 	/** Font used to draw the text. */
-	private helpers.FontInfo textRenderer;
+	private helpers.FontInfo font;
 	/** Height of rendered text (current frame, or previous if we're re-rendering). */
 	private int textHeight;
 	/** Current text and image settings. */
@@ -436,7 +436,7 @@ public class TextOnImageFragment extends BaseFragment
 			}
 			catch (ClassCastException e)
 			{
-				throw new ClassCastException(activity + " must implement OnSelectedTextListener");
+				throw new ClassCastException(activity + " must implement TextSelectionListener");
 			}
 		}
 	}
@@ -460,7 +460,7 @@ public class TextOnImageFragment extends BaseFragment
 			// Find the book collection and book of the reference.
 			project = getApp().getBookCollection(reference.getCollectionId());
 			if (project != null)
-				selectedEntry = project.getBook(reference.getBookId());
+				book = project.getBook(reference.getBookId());
 		}
 		// The settings must exist before loadSettingsFromProject, which sets the font on them and
 		// loads it for drawing.
@@ -1009,18 +1009,18 @@ public class TextOnImageFragment extends BaseFragment
 			fontList.setHasFixedSize(true);
 			fontList.setLayoutManager(new LinearLayoutManager(activity));
 			// Without a book collection or font set, the adapter receives a null list.
-			styles.FontSet fonts = project != null ? project.getFonts(selectedEntry) : null;
-			List fontTypes = fonts != null ? fonts.getFontNames() : null;
-			fontListAdapter = new widgets.FontListAdapter(fontList, getActivity(), getApp(), fontTypes);
+			styles.FontSet fonts = project != null ? project.getFonts(book) : null;
+			List<String> fontNames = fonts != null ? fonts.getFontNames() : null;
+			fontListAdapter = new widgets.FontListAdapter(fontList, getActivity(), getApp(), fontNames);
 			fontListAdapter.setTextColor(getTextColor());
 			fontListAdapter.setHighlightColor(getAccentColor());
 			fontListAdapter.setOnFontSelectedListener(new widgets.FontListAdapter.OnFontSelectedListener()
 			{
 				@Override
-				public void onFontSelected(View view, String fontType)
+				public void onFontSelected(View view, String fontName)
 				{
 					// The typeface is loaded before rendering so the preview uses the new font.
-					getSettings().setFontName(fontType);
+					getSettings().setFontName(fontName);
 					loadFont();
 					renderPreview();
 				}
@@ -1418,8 +1418,8 @@ public class TextOnImageFragment extends BaseFragment
 	/** Load the font named in the settings. */
 	private void loadFont()
 	{
-		String fontFile = getSettings().getFontName();
-		textRenderer = getFontManager().getFont(getContext(), getApp(), fontFile);
+		String fontName = getSettings().getFontName();
+		font = getFontManager().getFont(getContext(), getApp(), fontName);
 	}
 
 	/** Loads font information from the book collection definition */
@@ -1429,8 +1429,8 @@ public class TextOnImageFragment extends BaseFragment
 		String fontName = null;
 
 		// Use the font of the book, else the default font
-		if (selectedEntry != null && project != null)
-			fontName = project.getFontName(selectedEntry);
+		if (book != null && project != null)
+			fontName = project.getFontName(book);
 
 		if (util.StringUtils.isEmpty(fontName))
 			fontName = getApp().getConfig().getFonts().getDefaultFont().getName();
@@ -1626,7 +1626,7 @@ public class TextOnImageFragment extends BaseFragment
 			showExportDialog(mode);
 
 			// Find the chapter's audio and check whether it has to be downloaded.
-			final scripture.ChapterAudio clip = selectedEntry != null ? selectedEntry.getChapter(reference.getChapterNumber()).getAudio() : null;
+			final scripture.ChapterAudio clip = book != null ? book.getChapter(reference.getChapterNumber()).getAudio() : null;
 			checkAudio(clip, new ExportListener(this, clip, mode));
 		}
 	}
@@ -1768,7 +1768,7 @@ public class TextOnImageFragment extends BaseFragment
 		if (util.StringUtils.isNotEmpty(audioPath))
 		{
 			showExportDialog(exportMode);
-			saveAudioTrack(selectedEntry.getChapter(reference.getChapterNumber()).getAudio(), audioPath, exportMode);
+			saveAudioTrack(book.getChapter(reference.getChapterNumber()).getAudio(), audioPath, exportMode);
 		}
 		else
 		{
@@ -1870,10 +1870,10 @@ public class TextOnImageFragment extends BaseFragment
 	private void requestAudioClip(audio.AudioRequest request)
 	{
 		final scripture.AudioSource source = getAudioSource();
-		final scripture.ChapterAudio clip = findAudio(selectedEntry, source);
+		final scripture.ChapterAudio clip = findAudio(book, source);
 		if (clip != null)
 		{
-			final media.AudioClip audioClip = new media.AudioClip(project, selectedEntry, clip.getFilename(), clip.getSourceId());
+			final media.AudioClip audioClip = new media.AudioClip(project, book, clip.getFilename(), clip.getSourceId());
 			requestAudio(audioClip, true, (requests.AudioDownloadRequest) request);
 		}
 	}
@@ -2115,7 +2115,7 @@ public class TextOnImageFragment extends BaseFragment
 			// Ensure the settings reference the working image size
 			getSettings().setImageWidth(renderedBitmap.getWidth());
 			getSettings().setImageHeight(renderedBitmap.getHeight());
-			textHeight = getTextRenderer().drawText(canvas, getSettings(), textRenderer, overlayText, referenceText);
+			textHeight = getTextRenderer().drawText(canvas, getSettings(), font, overlayText, referenceText);
 		}
 		// Cleared even when there is no text, so the fit runs at most once until needsLayout is
 		// set again.
@@ -2149,7 +2149,7 @@ public class TextOnImageFragment extends BaseFragment
 		// Ensure the settings reference the working image size
 		getSettings().setImageWidth(renderedBitmap.getWidth());
 		getSettings().setImageHeight(renderedBitmap.getHeight());
-		return getTextRenderer().measureTextHeight(getSettings(), textRenderer, overlayText, referenceText);
+		return getTextRenderer().measureTextHeight(getSettings(), font, overlayText, referenceText);
 	}
 
 	private void drawWatermark(Canvas canvas)
@@ -2247,7 +2247,7 @@ public class TextOnImageFragment extends BaseFragment
 	private void editTextOnImage()
 	{
 		if ((project != null) && project.getFeatures().isEnabled("bc-allow-text-on-image-edit-text"))
-			listener.onTextEditRequested(project, selectedEntry, overlayText, referenceText);
+			listener.onTextEditRequested(project, book, overlayText, referenceText);
 	}
 
 	private class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener
