@@ -109,7 +109,7 @@ public class TextOnImageFragment extends BaseFragment
 	private String referenceText;
 
 	// Export modes
-	private static final int NONE = 1;
+	private static final int SAVE = 1;
 	/**
 	 * Any mode other than SHARE saves.
 	 */
@@ -209,7 +209,7 @@ public class TextOnImageFragment extends BaseFragment
 
 	public void saveImage()
 	{
-		exportImage(NONE);
+		exportImage(SAVE);
 	}
 
 	public void shareImage()
@@ -219,7 +219,7 @@ public class TextOnImageFragment extends BaseFragment
 
 	public void saveVideo()
 	{
-		exportVideo(NONE);
+		exportVideo(SAVE);
 	}
 
 	public void shareVideo()
@@ -1612,15 +1612,15 @@ public class TextOnImageFragment extends BaseFragment
 	public void exportVideo(int mode)
 	{
 		// Save and share pass different permission codes.
-		int permissions = 209;
+		int permissionCode = 209;
 		if (mode == SHARE)
-			permissions = 206;
-		core.PermissionHelper v = getPermissions();
-		boolean allGranted = v.hasPermission(permissions);
+			permissionCode = 206;
+		core.PermissionHelper permissionHelper = getPermissions();
+		boolean allGranted = permissionHelper.hasPermission(permissionCode);
 		// Stored before the permission check because onAudioReady uses it later.
 		exportMode = mode;
 		if (allGranted)
-			allGranted = v.checkPermission(permissions);
+			allGranted = permissionHelper.checkPermission(permissionCode);
 		if (allGranted)
 		{
 			showExportDialog(mode);
@@ -1699,9 +1699,9 @@ public class TextOnImageFragment extends BaseFragment
 	private void buildVideo(String audioPath, final int mode)
 	{
 		final String imagePath = helpers.FileUtils.combine(getTempFolder(), "image.jpg");
-		// fileExists writes the rendered bitmap as a JPEG at quality 90. The video is built only
+		// saveJpeg writes the rendered bitmap as a JPEG at quality 90. The video is built only
 		// if that write succeeds.
-		if (fileExists(imagePath))
+		if (saveJpeg(imagePath))
 		{
 			final String videoPath = getExportPath(reference, "mp4");
 			util.FileHelper.createDirectory(util.FileHelper.getDirectory(videoPath));
@@ -2327,24 +2327,23 @@ public class TextOnImageFragment extends BaseFragment
 
 	public void exportImage(int mode)
 	{
-		int permissions = 204;
+		int permissionCode = 204;
 		if (mode == SHARE)
-			permissions = 205;
-		core.PermissionHelper v = getPermissions();
-		boolean allGranted = v.hasPermission(permissions);
+			permissionCode = 205;
+		core.PermissionHelper permissionHelper = getPermissions();
+		boolean allGranted = permissionHelper.hasPermission(permissionCode);
 		if (allGranted)
-			allGranted = v.checkPermission(permissions);
+			allGranted = permissionHelper.checkPermission(permissionCode);
 		if (allGranted)
 		{
 			// A full export path when saving to a file; a bare file name on the media-store path.
 			String filename = getExportPath(reference, "jpg");
-			boolean safVersion = core.SystemUtils.useMediaStore();
 			Uri imageURI = null;
-			if (safVersion)
+			if (core.SystemUtils.useMediaStore())
 			{
 				// Save through the media store
 				filename = getExportFilename(reference) + ".jpg";
-				imageURI = createShareUri(filename);
+				imageURI = saveToMediaStore(filename);
 			}
 			else
 			{
@@ -2352,7 +2351,7 @@ public class TextOnImageFragment extends BaseFragment
 				util.FileHelper.createDirectory(util.FileHelper.getDirectory(filename));
 
 				// Write the image to the file
-				if (fileExists(filename))
+				if (saveJpeg(filename))
 				{
 					imageURI = getMediaFiles().getUriForFile(new File(filename));
 					scanFile(filename);
@@ -2378,18 +2377,18 @@ public class TextOnImageFragment extends BaseFragment
 	}
 
 	/** Save the rendered image through the media store and return its URI. */
-	private Uri createShareUri(String filename)
+	private Uri saveToMediaStore(String filename)
 	{
-		String imageFile = getMediaFiles().getMediaFolder(filename);
-		String tempFilename = helpers.FileUtils.combine(imageFile, getApp().getFolderName());
+		String mediaFolder = getMediaFiles().getMediaFolder(filename);
+		String folder = helpers.FileUtils.combine(mediaFolder, getApp().getFolderName());
 		return helpers.ImageUtils.saveToMediaStore(getResolver(),
 			renderedBitmap,
 			filename,
 			90,
-			tempFilename);
+			folder);
 	}
 
-	private boolean fileExists(String filename)
+	private boolean saveJpeg(String filename)
 	{
 		return helpers.ImageUtils.saveJpeg(renderedBitmap, filename, 90);
 	}
