@@ -152,7 +152,7 @@ public class TextOnImageFragment extends BaseFragment
 	/** Whether the text size still has to be fitted to the image. */
 	private boolean needsLayout = true;
 	/** Largest text size on the size slider. */
-	private float baseSize = 13;
+	private float maxTextSize = 13;
 	/** Background image adapter. */
 	private adapters.BackgroundAdapter backgroundAdapter;
 	/** Hue selected in the color picker. */
@@ -232,14 +232,14 @@ public class TextOnImageFragment extends BaseFragment
 		return dpToPx(16);
 	}
 
-	private float getMinSize()
+	private float getMinTextSize()
 	{
 		return 3;
 	}
 
-	private float getBaseSize()
+	private float getMaxTextSize()
 	{
-		return baseSize;
+		return maxTextSize;
 	}
 
 
@@ -254,7 +254,7 @@ public class TextOnImageFragment extends BaseFragment
 	/**
 	 * The cast truncates toward zero. For example, 1% on -20..100 gives -18.8, which becomes -18.
 	 */
-	private int percentFromSlider(final int progress, float min, float max)
+	private int intValueFromPercent(final int progress, float min, float max)
 	{
 		return (int)valueFromPercent(progress, min, max);
 	}
@@ -283,7 +283,7 @@ public class TextOnImageFragment extends BaseFragment
 		return (int)(percent * renderedBitmap.getHeight() / 100);
 	}
 
-	private int percentToWidth(float percent)
+	private int percentToPixelsX(float percent)
 	{
 		return (int)(percent * renderedBitmap.getWidth() / 100);
 	}
@@ -511,11 +511,11 @@ public class TextOnImageFragment extends BaseFragment
 		// Compares the available height with the screen width. If a square image as wide as the
 		// screen fits, the view wraps its content; otherwise its height is capped. For example,
 		// 2000 - 150 - 60 - 605 = 1185, which is at least 1080, so it wraps.
-		final int tabsHeightPx = getScreenWidth();
+		final int screenWidthPx = getScreenWidth();
 		// Compute maximum allowed rendering area
 		final int availableHeightPx = getScreenHeight() - getBaseActivity().getToolbarHeight() - getBaseActivity().getStatusBarHeight() - dpToPx(220);
 		// Compute maximum allowed height
-		final int usableHeightPx = availableHeightPx >= tabsHeightPx ? LinearLayout.LayoutParams.WRAP_CONTENT : availableHeightPx;
+		final int usableHeightPx = availableHeightPx >= screenWidthPx ? LinearLayout.LayoutParams.WRAP_CONTENT : availableHeightPx;
 
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, usableHeightPx);
 		imageView.setLayoutParams(layoutParams);
@@ -956,7 +956,7 @@ public class TextOnImageFragment extends BaseFragment
 	{
 		// Text size controls.
 		if (sizeSlider != null)
-			setSliderProgress(sizeSlider, settings.getTextSize(), getMinSize(), getBaseSize());
+			setSliderProgress(sizeSlider, settings.getTextSize(), getMinTextSize(), getMaxTextSize());
 		if (spacingSlider != null)
 			setSliderProgress(spacingSlider, settings.getLineSpacing(), 0.0f, 0.2f);
 		if (offsetSlider != null)
@@ -1052,7 +1052,7 @@ public class TextOnImageFragment extends BaseFragment
 		// range here must match the one used for the same slider in updateSliders.
 		if (view == sizeSlider)
 		{
-			value = valueFromPercent(progress, getMinSize(), getBaseSize());
+			value = valueFromPercent(progress, getMinTextSize(), getMaxTextSize());
 			settings.setTextSize(SizeUnit.PERCENT, value);
 		}
 		else if (view == spacingSlider)
@@ -1062,7 +1062,7 @@ public class TextOnImageFragment extends BaseFragment
 		}
 		else if (view == offsetSlider)
 		{
-			int offset = percentFromSlider(progress, -20f, 100f);
+			int offset = intValueFromPercent(progress, -20f, 100f);
 			settings.setTextOffset(SizeUnit.PERCENT, offset);
 		}
 		else if (view == widthSlider)
@@ -1641,9 +1641,9 @@ public class TextOnImageFragment extends BaseFragment
 		dialog.setListener(new dialogs.DialogListener()
 		{
 			@Override
-			public void onButtonClicked(dialogs.MessageDialog dialog, model.DialogButton buttonBits)
+			public void onButtonClicked(dialogs.MessageDialog dialog, model.DialogButton button)
 			{
-				if (buttonBits == model.DialogButton.CANCEL)
+				if (button == model.DialogButton.CANCEL)
 					dismissAndClose();
 			}
 		});
@@ -2011,7 +2011,7 @@ public class TextOnImageFragment extends BaseFragment
 			return;
 		final TextOnImageSettings settings = getSettings();
 		// Decide which image to render from.
-		Bitmap consumerBitmap;
+		Bitmap backgroundBitmap;
 		// The color effects are recomputed only when contrast, hue, saturation or brightness
 		// changed. Contrast is included because it changes the background they are applied to.
 		if (getSettings().hasImageEffects())
@@ -2029,17 +2029,17 @@ public class TextOnImageFragment extends BaseFragment
 					settings.getHue(),
 					settings.getBrightness());
 			}
-			consumerBitmap = effectBitmap;
+			backgroundBitmap = effectBitmap;
 		}
 		else
-			consumerBitmap = sourceBitmap;
+			backgroundBitmap = sourceBitmap;
 
 		// Allocate the bitmap used to hold the final image.
 		if (renderedBitmap == null)
 		{
 			// Use the background's config; fall back to a half-size RGB_565
 			// bitmap when memory runs out.
-			Bitmap.Config config = consumerBitmap.getConfig();
+			Bitmap.Config config = backgroundBitmap.getConfig();
 			if (config == null)
 				config = Bitmap.Config.ARGB_8888;
 
@@ -2061,15 +2061,15 @@ public class TextOnImageFragment extends BaseFragment
 
 		final Canvas canvas = new Canvas(renderedBitmap);
 		// Scale if needed
-		if (consumerBitmap.getWidth() == renderedBitmap.getWidth())
+		if (backgroundBitmap.getWidth() == renderedBitmap.getWidth())
 		{
-			canvas.drawBitmap(consumerBitmap, 0f , 0f, null);
+			canvas.drawBitmap(backgroundBitmap, 0f , 0f, null);
 		}
 		else
 		{
 			final Rect rect = new Rect();
 			rect.set(0, 0, renderedBitmap.getWidth(), renderedBitmap.getHeight());
-			canvas.drawBitmap(consumerBitmap, null, rect, null);
+			canvas.drawBitmap(backgroundBitmap, null, rect, null);
 		}
 
 		final int imageHeight = renderedBitmap.getHeight();
@@ -2088,25 +2088,25 @@ public class TextOnImageFragment extends BaseFragment
 			if (needsLayout)
 			{
 				// Shrink the text until it takes at most 80% of the image height.
-				float initialHeight = (100f * (float)measureTextHeight()) / imageHeight;
-				while (initialHeight > 80f)
+				float heightPercent = (100f * measureTextHeight()) / imageHeight;
+				while (heightPercent > 80f)
 				{
 					settings.setTextSize(SizeUnit.PERCENT, settings.getTextSize() - 0.5f);
-					initialHeight = (100f * (float)measureTextHeight()) / imageHeight;
+					heightPercent = (100f * measureTextHeight()) / imageHeight;
 				}
-				float finalSize = settings.getTextSize();
+				float fittedSize = settings.getTextSize();
 				// Find the size at which the text takes 90% of the height; it becomes the slider's maximum
-				while (initialHeight < 90f)
+				while (heightPercent < 90f)
 				{
 					settings.setTextSize(SizeUnit.PERCENT, settings.getTextSize() + 2f);
-					initialHeight = (100f * (float)measureTextHeight()) / imageHeight;
+					heightPercent = (100f * measureTextHeight()) / imageHeight;
 				}
-				baseSize = settings.getTextSize();
-				settings.setTextSize(SizeUnit.PERCENT, finalSize);
+				maxTextSize = settings.getTextSize();
+				settings.setTextSize(SizeUnit.PERCENT, fittedSize);
 
 				// sizeSlider must exist here, because this call dereferences it without a null
 				// check.
-				setSliderProgress(sizeSlider, settings.getTextSize(), getMinSize(), getBaseSize());
+				setSliderProgress(sizeSlider, settings.getTextSize(), getMinTextSize(), getMaxTextSize());
 				// Start at the top
 				settings.setTextTop(SizeUnit.PERCENT, 0);
 				settings.setVerticalPlacement(TextPlacement.CENTER);
@@ -2220,10 +2220,10 @@ public class TextOnImageFragment extends BaseFragment
 				final TextOnImageSettings settings = getSettings();
 				// Converts view pixels into bitmap pixels, since scroll distances are in view
 				// pixels. For example, a 1080 px bitmap in a 540 px view gives 2.
-				final float pixelsPerPercent = ((float)renderedBitmap.getWidth() / imageView.getWidth());
+				final float bitmapPixelsPerViewPixel = ((float)renderedBitmap.getWidth() / imageView.getWidth());
 				// Keeps the left edge at least 3% in from the left, and the right edge 3% in from
 				// the right.
-				final int xPixels = Math.max(percentToWidth(settings.getTextLeft()) - (int)(distanceX * pixelsPerPercent), percentToWidth(3));
+				final int xPixels = Math.max(percentToPixelsX(settings.getTextLeft()) - (int)(distanceX * bitmapPixelsPerViewPixel), percentToPixelsX(3));
 				settings.setTextLeft(Math.min(pixelsToPercentX(xPixels), 100 - settings.getTextWidth() - 3));
 				// Centred text is dragged from where it is drawn.
 				if (settings.getVerticalPlacement() == TextPlacement.CENTER)
@@ -2232,7 +2232,7 @@ public class TextOnImageFragment extends BaseFragment
 				// never below 0.
 				final int yPixels = Math.min(
 					Math.max(
-						percentToPixelsY(settings.getTextTop()) - (int)(distanceY * pixelsPerPercent),
+						percentToPixelsY(settings.getTextTop()) - (int)(distanceY * bitmapPixelsPerViewPixel),
 						percentToPixelsY(3)),
 					Math.max(0, renderedBitmap.getHeight() - textHeight - percentToPixelsY(3)));
 				settings.setTextTop(SizeUnit.PERCENT, pixelsToPercentY(yPixels));

@@ -202,10 +202,10 @@ public class EditingTest
 		int height = editor.<Bitmap>get("renderedBitmap").getHeight();
 		float size = settings().getTextSize();
 		assertTrue((int)editor.call("measureTextHeight", new Class<?>[0]) <= height * 0.8);
-		settings().setTextSize(model.SizeUnit.PERCENT, editor.<Float>get("baseSize"));
+		settings().setTextSize(model.SizeUnit.PERCENT, editor.<Float>get("maxTextSize"));
 		assertTrue((int)editor.call("measureTextHeight", new Class<?>[0]) >= height * 0.9);
 		slide("sizeSlider", 1);
-		assertEquals(editor.<Float>get("baseSize"), settings().getTextSize(), 0.01);
+		assertEquals(editor.<Float>get("maxTextSize"), settings().getTextSize(), 0.01);
 		assertTrue(size < settings().getTextSize());
 	}
 
